@@ -1,0 +1,40 @@
+package com.ixdeto.spider.dubbo.exceptions;
+
+import com.alibaba.dubbo.common.utils.CollectionUtils;
+import com.alibaba.dubbo.rpc.Invoker;
+
+import java.text.MessageFormat;
+import java.util.List;
+
+public class NoLineProviderFoundException extends RuntimeException {
+
+    public <T> NoLineProviderFoundException(String currentLine, String interfaceName, String methodName,
+                                            List<Invoker<T>> ivks) {
+        super(messge(currentLine, interfaceName, methodName, ivks));
+    }
+    
+    private static <T> String messge(String currentLine, String interfaceName, String methodName, List<Invoker<T>> ivks) {
+        StringBuilder builder = new StringBuilder();
+        if (CollectionUtils.isNotEmpty(ivks)) {
+            for (Invoker ivk : ivks) {
+                builder.append("\n  url: " + ivk.getUrl().toFullString());
+            }
+        }
+        // Throws NullPointerException if currentLine is null; "base" gets the shorter message
+        // because base is itself the fallback.
+        if (currentLine.equals("base")) {
+            // The invoker URLs are concatenated into the pattern itself, so any quote or brace in
+            // a URL is read as MessageFormat syntax.
+            return MessageFormat.format(
+                    "[SPIDER ERROR] NO base line provider[{1}.{2}] found!" + builder.toString(), currentLine,
+                    interfaceName, methodName);
+        } 
+        
+        return MessageFormat.format(
+                    "[SPIDER ERROR] NO base line or {0} line provider[{1}.{2}] found!" + builder.toString(), currentLine,
+                    interfaceName, methodName);
+        
+    }
+    
+    
+}
