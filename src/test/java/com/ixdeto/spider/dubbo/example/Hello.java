@@ -1,0 +1,7 @@
+package com.ixdeto.spider.dubbo.example;
+
+public interface Hello {
+
+    String hello(String name);
+
+}
