@@ -52,7 +52,7 @@ public class HelloApp implements Hello {
     /**
      * Exports Hello in group appName on the port, declaring the line as provider URL parameter.
      */
-    public static ServiceConfig<Hello> export(String line, int port, Hello hello) {
+    public static void export(String line, int port, Hello hello) {
         ServiceConfig<Hello> service = new ServiceConfig<Hello>();
         service.setApplication(application());
         service.setRegistry(registry());
@@ -62,7 +62,6 @@ public class HelloApp implements Hello {
         service.setGroup(SpiderContext.getContext().getAppName());
         service.setParameters(Collections.singletonMap(SpiderConstant.SPIDER_LINE_KEY, line));
         service.export();
-        return service;
     }
 
     public static Hello refer(String app) {
