@@ -6,7 +6,7 @@ import org.apache.commons.lang3.StringUtils;
 
 /**
  * Process-wide singleton; the line is per JVM, while the thread line and trace are per thread and
- * are never cleared here, so they stay on pooled threads until overwritten.
+ * are never cleared here; the filter resets them when a provider thread takes a request.
  */
 public class SpiderContext {
     

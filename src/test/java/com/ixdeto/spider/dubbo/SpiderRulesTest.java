@@ -17,6 +17,7 @@ import com.alibaba.dubbo.rpc.RpcInvocation;
 import com.alibaba.dubbo.rpc.RpcResult;
 import com.alibaba.dubbo.rpc.cluster.directory.StaticDirectory;
 import com.alibaba.dubbo.rpc.protocol.AbstractInvoker;
+import com.alibaba.dubbo.rpc.protocol.InvokerWrapper;
 import com.ixdeto.spider.dubbo.cluster.SpiderDubboCluster;
 import com.ixdeto.spider.dubbo.example.Hello;
 import com.ixdeto.spider.dubbo.exceptions.NoLineProviderFoundException;
@@ -71,11 +72,12 @@ public class SpiderRulesTest {
         context.setLine("gray");
         SpiderDubboFilter filter = new SpiderDubboFilter();
         Invoker<Hello> web = provider("web", null);
+        Invoker<Hello> service = new InvokerWrapper<Hello>(web, web.getUrl().addParameter("side", "provider"));
 
         RpcInvocation incoming = invocation();
         incoming.setAttachment(SpiderConstant.SPIDER_LINE_KEY, "blue");
         incoming.setAttachment(SpiderConstant.SPIDER_TRACE_KEY, "app(blue)");
-        filter.invoke(web, incoming);
+        filter.invoke(service, incoming);
         assertEquals("blue", context.getThreadLine());
         assertEquals("app(blue) -> web(gray)", context.getThreadTrace());
 
@@ -84,12 +86,11 @@ public class SpiderRulesTest {
         assertEquals("blue", outgoing.getAttachment(SpiderConstant.SPIDER_LINE_KEY));
         assertEquals("app(blue) -> web(gray)", outgoing.getAttachment(SpiderConstant.SPIDER_TRACE_KEY));
 
-        reset();
-        context.setLine("gray");
-        outgoing = invocation();
-        filter.invoke(web, outgoing);
-        assertEquals("gray", outgoing.getAttachment(SpiderConstant.SPIDER_LINE_KEY));
-        assertEquals("web(gray)", outgoing.getAttachment(SpiderConstant.SPIDER_TRACE_KEY));
+        // The thread's next request brings no line: it gets the JVM's line, not the last request's.
+        incoming = invocation();
+        filter.invoke(service, incoming);
+        assertEquals("gray", incoming.getAttachment(SpiderConstant.SPIDER_LINE_KEY));
+        assertEquals("web(gray)", incoming.getAttachment(SpiderConstant.SPIDER_TRACE_KEY));
     }
 
     @Test

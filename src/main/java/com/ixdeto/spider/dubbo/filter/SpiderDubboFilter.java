@@ -26,6 +26,11 @@ public class SpiderDubboFilter implements Filter {
     @Override
     public Result invoke(Invoker<?> invoker, Invocation invocation) throws RpcException {
         SpiderContext context = SpiderContext.getContext();
+        if (Constants.PROVIDER_SIDE.equals(invoker.getUrl().getParameter(Constants.SIDE_KEY))) {
+            // A request starts without the line and trace that a pooled thread kept from an earlier one.
+            context.setThreadLine(null);
+            context.setThreadTrace(null);
+        }
         String line = context.getLine();
         
         log.info("[SPIDER][{}] Do Spider Filter",line);
