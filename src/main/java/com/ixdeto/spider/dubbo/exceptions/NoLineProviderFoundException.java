@@ -9,14 +9,14 @@ import java.util.List;
 public class NoLineProviderFoundException extends RuntimeException {
 
     public <T> NoLineProviderFoundException(String currentLine, String interfaceName, String methodName,
-                                            List<Invoker<T>> ivks) {
-        super(messge(currentLine, interfaceName, methodName, ivks));
+                                            List<Invoker<T>> invokers) {
+        super(message(currentLine, interfaceName, methodName, invokers));
     }
     
-    private static <T> String messge(String currentLine, String interfaceName, String methodName, List<Invoker<T>> ivks) {
+    private static <T> String message(String currentLine, String interfaceName, String methodName, List<Invoker<T>> invokers) {
         StringBuilder builder = new StringBuilder();
-        if (CollectionUtils.isNotEmpty(ivks)) {
-            for (Invoker ivk : ivks) {
+        if (CollectionUtils.isNotEmpty(invokers)) {
+            for (Invoker ivk : invokers) {
                 builder.append("\n  url: " + ivk.getUrl().toFullString());
             }
         }
