@@ -2,6 +2,7 @@ package com.ixdeto.spider.dubbo.exceptions;
 
 import com.alibaba.dubbo.common.utils.CollectionUtils;
 import com.alibaba.dubbo.rpc.Invoker;
+import com.ixdeto.spider.dubbo.SpiderConstant;
 
 import java.text.MessageFormat;
 import java.util.List;
@@ -22,7 +23,7 @@ public class NoLineProviderFoundException extends RuntimeException {
         }
         // Throws NullPointerException if currentLine is null; "base" gets the shorter message
         // because base is itself the fallback.
-        if (currentLine.equals("base")) {
+        if (currentLine.equals(SpiderConstant.SPIDER_BASE_LINE_VALUE)) {
             // The invoker URLs are concatenated into the pattern itself, so any quote or brace in
             // a URL is read as MessageFormat syntax.
             return MessageFormat.format(
