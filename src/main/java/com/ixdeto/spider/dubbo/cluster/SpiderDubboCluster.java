@@ -1,5 +1,6 @@
 package com.ixdeto.spider.dubbo.cluster;
 
+import com.alibaba.dubbo.common.Constants;
 import com.alibaba.dubbo.common.URL;
 import com.alibaba.dubbo.common.extension.Adaptive;
 import com.alibaba.dubbo.common.utils.CollectionUtils;
@@ -66,9 +67,9 @@ public class SpiderDubboCluster implements Cluster{
                 URL url = ivk.getUrl();
                 // interfaceName and version keep the values of the last invoker and are used only
                 // for the log message.
-                interfaceName = url.getParameter("interface");
+                interfaceName = url.getParameter(Constants.INTERFACE_KEY);
                 String appLine = url.getParameter(SpiderConstant.SPIDER_LINE_KEY);
-                version = url.getParameter("version");
+                version = url.getParameter(Constants.VERSION_KEY);
                 if (StringUtils.isNotBlank(version)) {
                 	log.info("[SPIDER][{}]invoke dubbo version:{}",SpiderContext.getContext().getLine(), version);
                 }

@@ -52,7 +52,7 @@ public class SpiderDubboFilter implements Filter {
             }
         }
         
-        String applicationName = invoker.getUrl().getParameter("application");
+        String applicationName = invoker.getUrl().getParameter(Constants.APPLICATION_KEY);
         String side = invoker.getUrl().getParameter(Constants.SIDE_KEY);
         
         String spiderTrace = invocation.getAttachment(SpiderConstant.SPIDER_TRACE_KEY);
