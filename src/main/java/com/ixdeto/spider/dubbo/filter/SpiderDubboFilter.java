@@ -26,7 +26,8 @@ public class SpiderDubboFilter implements Filter {
     @Override
     public Result invoke(Invoker<?> invoker, Invocation invocation) throws RpcException {
         SpiderContext context = SpiderContext.getContext();
-        if (Constants.PROVIDER_SIDE.equals(invoker.getUrl().getParameter(Constants.SIDE_KEY))) {
+        String side = invoker.getUrl().getParameter(Constants.SIDE_KEY);
+        if (Constants.PROVIDER_SIDE.equals(side)) {
             // A request starts without the line and trace that a pooled thread kept from an earlier one.
             context.setThreadLine(null);
             context.setThreadTrace(null);
@@ -53,7 +54,6 @@ public class SpiderDubboFilter implements Filter {
         }
         
         String applicationName = invoker.getUrl().getParameter(Constants.APPLICATION_KEY);
-        String side = invoker.getUrl().getParameter(Constants.SIDE_KEY);
         
         String spiderTrace = invocation.getAttachment(SpiderConstant.SPIDER_TRACE_KEY);
         if (StringUtils.isNotBlank(spiderTrace)) {
